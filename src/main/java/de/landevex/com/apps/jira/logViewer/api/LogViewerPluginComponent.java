@@ -1,0 +1,6 @@
+package de.landevex.com.apps.jira.logViewer.api;
+
+public interface LogViewerPluginComponent
+{
+    String getName();
+}
