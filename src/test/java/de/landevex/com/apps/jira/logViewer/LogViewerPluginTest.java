@@ -110,6 +110,23 @@ public class LogViewerPluginTest {
 	}
 
 	@Test
+	public void pageListsLogsAndBackupsAndTheDefaultPatternWhileNoneIsSaved() throws IOException {
+		saveSettings(logs.getPath(), "clear");
+		String page = admin("GET", "main", null);
+		assertTrue(page, page.contains("id=0\">access_log.2021-02-11</a>") && page.contains("id=1\">access_log.2021-02-12</a>"));
+		assertTrue(page, page.contains("DownloadBackup&amp;id=0\">a.zip</a>") && page.contains("DownloadBackup&amp;id=1\">b.zip</a>"));
+		assertTrue(page, page.contains("value=\"" + logs.getPath() + "\"") && page.contains(">" + DEFAULT_PATTERN + "</textarea>"));
+	}
+
+	@Test
+	public void saveSettingsKeepsTheOldValuesForADotPathAndAnEmptyPattern() throws IOException {
+		String page = saveSettings(logs.getPath(), "^(\\S+) (\\S+) (\\S+) .*$");
+		assertTrue(page, page.contains("value=\"" + logs.getPath() + "\"") && page.contains(">^(\\S+) (\\S+) (\\S+) .*$</textarea>"));
+		page = saveSettings("./elsewhere", "");
+		assertTrue(page, page.contains("value=\"" + logs.getPath() + "\"") && page.contains(">^(\\S+) (\\S+) (\\S+) .*$</textarea>"));
+	}
+
+	@Test
 	public void showLogEscapesMarkupAndNamesAMissingIndex() throws IOException {
 		saveSettings(logs.getPath(), DEFAULT_PATTERN);
 		String shown = admin("GET", "view?action=ShowLog&id=0", null);
