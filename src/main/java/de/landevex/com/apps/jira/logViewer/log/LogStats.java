@@ -1,6 +1,7 @@
 package de.landevex.com.apps.jira.logViewer.log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -9,12 +10,12 @@ import java.util.stream.Collectors;
  * discards it.
  */
 public class LogStats {
-	public static List<Logstat> logstats = new ArrayList<Logstat>();
+	public static List<Logstat> logstats = Collections.synchronizedList(new ArrayList<Logstat>());
 	
 	public static void emptyLogStats(){
 		// Swaps in a new list instead of clearing, so a caller that already holds the old list
 		// keeps its contents.
-		logstats = new ArrayList<Logstat>();  //emptyList
+		logstats = Collections.synchronizedList(new ArrayList<Logstat>());  //emptyList
 	}
 	
 	/**
@@ -29,7 +30,7 @@ public class LogStats {
 	}
 	
 	public static List<Logstat> findByName(String name){
-		List<Logstat> result = logstats
+		List<Logstat> result = new ArrayList<Logstat>(logstats)
 		    .stream()
 		    .filter(item -> item.user.equals(name))
 		    .collect(Collectors.toList());
@@ -45,7 +46,7 @@ public class LogStats {
 	}
 	
 	public static List<Logstat> findByDate(String date){
-		List<Logstat> result = logstats
+		List<Logstat> result = new ArrayList<Logstat>(logstats)
 		    .stream()
 		    .filter(item -> item.date.equals(date))
 		    .collect(Collectors.toList());
@@ -61,7 +62,7 @@ public class LogStats {
 	}
 	
 	public static List<Logstat> findByHour(String hour){
-		List<Logstat> result = logstats
+		List<Logstat> result = new ArrayList<Logstat>(logstats)
 		    .stream()
 		    .filter(item -> item.hour.equals(hour))
 		    .collect(Collectors.toList());

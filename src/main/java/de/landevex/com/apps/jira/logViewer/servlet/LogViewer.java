@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -136,23 +137,26 @@ public class LogViewer extends HttpServlet
             resp.setContentType("text/html");
 
             int data;           
-            resp.getWriter().write("<html><body><pre>");            	
-            // Reads one byte at a time and writes each one as a char, so multi-byte characters are
-            // not decoded.
-            while ((data = bis.read()) != -1){
-            	// escape markup so log content is shown as text
-            	if (data == '<') {
-            		resp.getWriter().write("&lt;");
-            	} else if (data == '>') {
-            		resp.getWriter().write("&gt;");
-            	} else if (data == '&') {
-            		resp.getWriter().write("&amp;");
-            	} else {
-            		resp.getWriter().write(data);
-            	}
-            }            	
-            resp.getWriter().write("</pre></body></html>");
-            bis.close();
+            try {
+                resp.getWriter().write("<html><body><pre>");            	
+                // Reads one byte at a time and writes each one as a char, so multi-byte characters are
+                // not decoded.
+                while ((data = bis.read()) != -1){
+            	    // escape markup so log content is shown as text
+            	    if (data == '<') {
+            		    resp.getWriter().write("&lt;");
+            	    } else if (data == '>') {
+            		    resp.getWriter().write("&gt;");
+            	    } else if (data == '&') {
+            		    resp.getWriter().write("&amp;");
+            	    } else {
+            		    resp.getWriter().write(data);
+            	    }
+                }            	
+                resp.getWriter().write("</pre></body></html>");
+            } finally {
+                bis.close();
+            }
     	} catch (final Exception e) {
     		try {
 				resp.getWriter().write("file not found:" + myFileName);
@@ -193,24 +197,27 @@ public class LogViewer extends HttpServlet
 	            // Read File Line By Line
 	            BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 	            String strLine;
-	            while ((strLine = br.readLine()) != null)   {
-                    Matcher matcher = pattern.matcher(strLine);
-                    // The whole line has to match; groups 3 to 6 give user, date, time and hour.
-                    if (matcher.matches()) {
-                        String user = matcher.group(3);
-                        // A dash in the user field marks a request without a user, so the line is
-                        // skipped.
-                        if ("-".equals(user)) continue;  //we are looking for real users
-                        String date = matcher.group(4);
-                        String time = matcher.group(5);
-                        String hour = matcher.group(6);
+	            try {
+	                while ((strLine = br.readLine()) != null)   {
+                        Matcher matcher = pattern.matcher(strLine);
+                        // The whole line has to match; groups 3 to 6 give user, date, time and hour.
+                        if (matcher.matches()) {
+                            String user = matcher.group(3);
+                            // A dash in the user field marks a request without a user, so the line is
+                            // skipped.
+                            if ("-".equals(user)) continue;  //we are looking for real users
+                            String date = matcher.group(4);
+                            String time = matcher.group(5);
+                            String hour = matcher.group(6);
 
-                        LogStats.logstats.add(new Logstat(user, date, time, hour));
-                    }
+                            LogStats.logstats.add(new Logstat(user, date, time, hour));
+                        }
+	                }
+	            } finally {
+	                //Close the input stream
+	                br.close();
+	                fstream.close();
 	            }
-	            //Close the input stream
-	            br.close();
-	            fstream.close();
 	            // Files before a failing one stay counted; the loop stops at the first error.
 	            resp.getWriter().write("<div>Logs from " + myFileName + " have been added!</div>");
     		}
@@ -241,7 +248,7 @@ public class LogViewer extends HttpServlet
         
         try {
         	resp.getWriter().write("date,time,hour,user\n");
-            for (Logstat user : LogStats.logstats) {
+            for (Logstat user : new ArrayList<Logstat>(LogStats.logstats)) {
             	resp.getWriter().write(user.date + "," + user.time + "," + user.hour + "," + user.user + "\n");
             }
         } catch (final Exception e) {
@@ -270,13 +277,16 @@ public class LogViewer extends HttpServlet
 	        
 	        byte[] dataBuffer = new byte[1024];
 	        int bytesRead;
-	        // read the file and write the same to response output stream
-	        while ((bytesRead = bis.read(dataBuffer, 0, 1024)) != -1)
-	        {
-	            resp.getOutputStream().write(dataBuffer, 0, bytesRead);
-	        }
+	        try {
+	            // read the file and write the same to response output stream
+	            while ((bytesRead = bis.read(dataBuffer, 0, 1024)) != -1)
+	            {
+	                resp.getOutputStream().write(dataBuffer, 0, bytesRead);
+	            }
 	    
-	    	bis.close();
+	        } finally {
+	    	    bis.close();
+	        }
 	        
 	    } catch (FileNotFoundException fnfe) {
 	    	//ignore
