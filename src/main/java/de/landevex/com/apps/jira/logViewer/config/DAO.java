@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DAO {
 	private static final String PLUGIN_STORAGE_KEY = "de.landevex.apps.jira.LogViewer";
-	static private PluginSettingsFactory pluginSettingsFactory = (PluginSettingsFactory) ComponentAccessor.getOSGiComponentInstanceOfType(PluginSettingsFactory.class);
+	static private PluginSettingsFactory pluginSettingsFactory = ComponentAccessor.getOSGiComponentInstanceOfType(PluginSettingsFactory.class);
 	private static final Logger log = LoggerFactory.getLogger(DAO.class);
 		
 	public static String getValue(String field){
