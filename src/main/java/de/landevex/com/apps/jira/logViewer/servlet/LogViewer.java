@@ -248,8 +248,8 @@ public class LogViewer extends HttpServlet
         
         try {
         	resp.getWriter().write("date,time,hour,user\n");
-            for (Logstat user : new ArrayList<Logstat>(LogStats.logstats)) {
-            	resp.getWriter().write(user.date + "," + user.time + "," + user.hour + "," + user.user + "\n");
+            for (Logstat logstat : new ArrayList<Logstat>(LogStats.logstats)) {
+            	resp.getWriter().write(logstat.date + "," + logstat.time + "," + logstat.hour + "," + logstat.user + "\n");
             }
         } catch (final Exception e) {
             try {
